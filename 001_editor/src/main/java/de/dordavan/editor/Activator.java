@@ -298,6 +298,7 @@ public class Activator extends AbstractUIPlugin {
 		super.start(context);
 		// getDefault returns null until this point and again after stop.
 		plugin = this;
+		getPreferenceStore().setDefault(SERVERS_PREFERENCE, DEFAULT_SERVER);
 		
 		PlatformUI.getPreferenceStore().putValue("presentationFactoryId", "org.eclipse.ui.examples.presentation.wrappedtabs");
         

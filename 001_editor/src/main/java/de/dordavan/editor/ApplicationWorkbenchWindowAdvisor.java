@@ -160,6 +160,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
     }
     
     public void postWindowCreate() {
+    	// The 4.x workbench never calls createWindowContents itself.
+    	createWindowContents(this.getWindowConfigurer().getWindow().getShell());
     	
     	// On a fresh run the first window created becomes the main window.
     	if(Activator.getDefault().firstTimeRunning)
@@ -213,30 +215,39 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
     	
     	IWorkbenchWindowConfigurer configurer = getWindowConfigurer();
     	
+    	// The 4.x configurer makes no menu bar, cool bar, status line or page composite: the workbench's own
+    	// controls stay, with its menu bar and its layout, and the browser lies above them.
     	Menu menu = configurer.createMenuBar();
-    	shell.setMenuBar(menu);
-    	
-    	// With a null layout, every child below needs explicit bounds.
-    	shell.setLayout(null);
+    	if (menu != null) {
+    		shell.setMenuBar(menu);
+    		// With a null layout, every child below needs explicit bounds.
+    		shell.setLayout(null);
+    	}
     	
         shell.setBackground(new Color(shell.getDisplay(), 204, 204, 204));
         Rectangle clientArea = shell.getClientArea();
         
         coolBar = configurer.createCoolBarControl(shell);
-        // Zero height, so the cool bar takes no space; it is also hidden.
-        coolBar.setBounds(0, 0, clientArea.width, 0);
-        coolBar.setVisible(false);
+        if (coolBar != null) {
+        	// Zero height, so the cool bar takes no space; it is also hidden.
+        	coolBar.setBounds(0, 0, clientArea.width, 0);
+        	coolBar.setVisible(false);
+        }
 
         Control status = configurer.createStatusLineControl(shell);
-        status.setBounds(0, 0, 0, 0);
+        if (status != null) {
+        	status.setBounds(0, 0, 0, 0);
+        }
 
         // Same address that getIndexURL builds. The active server must not be null here.
         browser = new DordavanBrowser(shell, server.getUrl() + "/workbench/index.xql");
         browser.getBrowser().setBounds(0, 0, clientArea.width, clientArea.height);
         
         page = configurer.createPageComposite(shell);
-        // Zero height, so the browser keeps the full client area.
-        page.setBounds(0, 0, clientArea.width, 0);
+        if (page != null) {
+        	// Zero height, so the browser keeps the full client area.
+        	page.setBounds(0, 0, clientArea.width, 0);
+        }
     }
 
 }

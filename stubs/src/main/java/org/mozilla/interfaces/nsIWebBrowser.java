@@ -1,0 +1,9 @@
+package org.mozilla.interfaces;
+
+/**
+ * Stand-in for JavaXPCOM's nsIWebBrowser, with only the member this project calls. de.dordavan.stubs.XPCOMBrowser
+ * answers it from the page that SWT's WebKit shows.
+ */
+public interface nsIWebBrowser {
+	public nsIDOMWindow getContentDOMWindow();
+}
