@@ -28,7 +28,7 @@ INI
 if ! (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null; then
 	java -cp "$plugins/de.dordavan.stubs.jar" de.dordavan.stubs.ExistServer "$port" &
 	server=$!
-	trap 'kill $server' EXIT
+	trap 'kill $server; wait $server' EXIT
 	until (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null; do sleep 0.2; done
 fi
 while true; do

@@ -199,6 +199,8 @@ public class Activator extends AbstractUIPlugin {
 			temp = temp.replace(PREFERENCE_ENTRY_DELIMITER, PREFERENCE_ENTRY_DELIMITER_PLACEHOLDER);
 			entry += temp + PREFERENCE_ENTRY_DELIMITER;
 			
+			// Empty values are written as "-", which convert reads back as empty.
+			entry = entry.replaceAll("(^|;)(?=[;|])", "$1-");
 			if(entry.equals(";;;;" + PREFERENCE_ENTRY_DELIMITER))
 				entry = "-";
 			buffer.append(entry);

@@ -6,6 +6,10 @@ import de.dordavan.editor.utils.Configuration;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.Map;
+import java.util.function.Function;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.CoreException;
@@ -14,11 +18,14 @@ import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
+import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.WorkbenchException;
+import org.eclipse.ui.XMLMemento;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -40,6 +47,32 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	
 	//Boolean to indicate if lockfile should be deleted or not
 	private boolean deleteLockFile = true;
+	
+	// The 4.x workbench calls no saveState or restoreState of the advisors: their mementos are kept in the
+	// persisted state of the application model and of each window under this key.
+	private static final String MEMENTO = "de.dordavan.editor.memento";
+	
+	static IMemento readMemento(Map<String, String> persistedState) {
+		try {
+			String memento = persistedState.get(MEMENTO);
+			return memento == null ? null : XMLMemento.createReadRoot(new StringReader(memento));
+		} catch (WorkbenchException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+	
+	static void writeMemento(Map<String, String> persistedState, Function<IMemento, IStatus> saveState) {
+		XMLMemento memento = XMLMemento.createWriteRoot("memento");
+		saveState.apply(memento);
+		StringWriter writer = new StringWriter();
+		try {
+			memento.save(writer);
+			persistedState.put(MEMENTO, writer.toString());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 
     public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(
             IWorkbenchWindowConfigurer configurer) {
@@ -66,6 +99,11 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
      */
     public void preStartup()
     {
+    	Map<String, String> persistedState = PlatformUI.getWorkbench().getService(MApplication.class).getPersistedState();
+    	if (readMemento(persistedState) != null) {
+    		restoreState(readMemento(persistedState));
+    	}
+    	
     	//configure lock folder for local server
     	String dordavanPath = Configuration.getConfigPath("");
     	// This lock file marks a running instance. preShutdown removes it only when deleteLockFile
@@ -84,7 +122,12 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
     		}else{
     			if(lockedDBDialog.open() != 1){
     				deleteLockFile = false;
-    				PlatformUI.getWorkbench().close();
+    				// The 4.x workbench can only be closed once it has started.
+    				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+    					public void run() {
+    						PlatformUI.getWorkbench().close();
+    					}
+    				});
     			}
     		}
 		} catch (IOException e1) {
@@ -135,6 +178,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
     	}
     	boolean dirty = false;
     	boolean saving = false;
+    	writeMemento(PlatformUI.getWorkbench().getService(MApplication.class).getPersistedState(), this::saveState);
     	for (IWorkbenchWindow workbenchWindow : PlatformUI.getWorkbench().getWorkbenchWindows()) {
     		// Set by ApplicationWorkbenchWindowAdvisor.postWindowCreate. Windows without it are
     		// ignored.
@@ -142,6 +186,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
     		if (data instanceof ApplicationWorkbenchWindowAdvisor) {
     			dirty |= ((ApplicationWorkbenchWindowAdvisor)data).isDirty();
     			saving |= ((ApplicationWorkbenchWindowAdvisor)data).isSaving();
+    			writeMemento(((ApplicationWorkbenchWindowAdvisor)data).getPersistedState(), ((ApplicationWorkbenchWindowAdvisor)data)::saveState);
     		}
     	}
     	if (dirty) {

@@ -4,7 +4,10 @@ import de.dordavan.editor.ui.ShellListener;
 import de.dordavan.editor.ui.Utils;
 import de.dordavan.editor.ui.browser.DordavanBrowser;
 
+import java.util.Map;
+
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
@@ -162,6 +165,10 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
     public void postWindowCreate() {
     	// The 4.x workbench never calls createWindowContents itself.
     	createWindowContents(this.getWindowConfigurer().getWindow().getShell());
+    	IMemento memento = ApplicationWorkbenchAdvisor.readMemento(getPersistedState());
+    	if (memento != null) {
+    		restoreState(memento);
+    	}
     	
     	// On a fresh run the first window created becomes the main window.
     	if(Activator.getDefault().firstTimeRunning)
@@ -198,6 +205,10 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 			}
 		});
 
+    }
+    
+    Map<String, String> getPersistedState() {
+    	return getWindowConfigurer().getWindow().getService(MWindow.class).getPersistedState();
     }
     
     public void registerMainWindow(IWorkbenchWindow window)
