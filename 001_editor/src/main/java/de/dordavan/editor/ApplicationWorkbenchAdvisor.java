@@ -99,9 +99,9 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
      */
     public void preStartup()
     {
-    	Map<String, String> persistedState = PlatformUI.getWorkbench().getService(MApplication.class).getPersistedState();
-    	if (readMemento(persistedState) != null) {
-    		restoreState(readMemento(persistedState));
+    	IMemento memento = readMemento(PlatformUI.getWorkbench().getService(MApplication.class).getPersistedState());
+    	if (memento != null) {
+    		restoreState(memento);
     	}
     	
     	//configure lock folder for local server
