@@ -81,7 +81,8 @@ public class Driver implements BundleActivator {
 	void start() throws Exception {
 		Shell main = pages(1).get(0);
 		Browser browser = ui(() -> browser(main));
-		result("url", ui(browser::getUrl));
+		String url = ui(browser::getUrl);
+		result("url", url);
 		result("fills", ui(() -> browser.getBounds().equals(main.getClientArea())));
 		act(() -> main.setSize(1000, 700));
 		Thread.sleep(500);
@@ -93,7 +94,6 @@ public class Driver implements BundleActivator {
 		result("policy", context.getService(context.getServiceReference(Policy.class)).getClass().getName());
 		result("database", activator.getDatabaseConnection().isOpen());
 
-		String url = ui(browser::getUrl);
 		act(() -> Browser.setCookie("session=1", url));
 		result("cookie", ui(() -> Browser.getCookie("session", url)));
 		menu(main, "Window", "Clear Cache");
