@@ -1,6 +1,5 @@
 package de.dordavan.stubs;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Composite;
 import org.mozilla.interfaces.nsIDOMElement;
@@ -8,13 +7,13 @@ import org.mozilla.interfaces.nsIWebBrowser;
 
 /**
  * Stand-in for SWT's Mozilla browser on XULRunner, which can't be had: a WebKit browser whose getWebBrowser()
- * hands out the JavaXPCOM interfaces of org.mozilla.interfaces. They read the page shown through evaluate, so
- * they must be called on the UI thread.
+ * hands out the JavaXPCOM interfaces of org.mozilla.interfaces (the editor's MozillaBrowserInitilizer makes WebKit
+ * the engine). They read the page shown through evaluate, so they must be called on the UI thread.
  */
 public class XPCOMBrowser extends Browser {
 
 	public XPCOMBrowser(Composite parent, int style) {
-		super(parent, style | SWT.WEBKIT);
+		super(parent, style);
 	}
 
 	@Override
