@@ -257,12 +257,18 @@ public class Activator extends AbstractUIPlugin {
 	 * This method returns a opened connection to the database specified by the current active server
 	 * 
 	 * attention! it does not check if the current active database connection is the same as the active server
+	 * 
+	 * Without an active server and an earlier connection it returns null.
 	 */
 	public RemoteConnection getDatabaseConnection()
 	{
 		ServerWrapper server = getActiveServerData();
 		if(conn == null)
 		{
+			if(server == null)
+			{
+				return null;
+			}
 			conn = new RemoteConnection("exist", server.getLogin(), server.getPassword(), getDBURI(server));
 		}
 		if(!conn.isOpen())

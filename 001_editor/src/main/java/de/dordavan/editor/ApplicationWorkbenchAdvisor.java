@@ -172,10 +172,6 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
      * shutdown.
      */
     public boolean preShutdown() {
-        // check if lockFile should be removed or not
-    	if (lockFile.exists() && deleteLockFile){
-    		lockFile.delete();
-    	}
     	boolean dirty = false;
     	boolean saving = false;
     	writeMemento(PlatformUI.getWorkbench().getService(MApplication.class).getPersistedState(), this::saveState);
@@ -189,13 +185,19 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
     			writeMemento(((ApplicationWorkbenchWindowAdvisor)data).getPersistedState(), ((ApplicationWorkbenchWindowAdvisor)data)::saveState);
     		}
     	}
-    	if (dirty) {
-    		return MessageDialog.openQuestion(Display.getCurrent().getActiveShell(), Messages.ApplicationWorkbenchAdvisor_13, Messages.ApplicationWorkbenchAdvisor_14);
-    	} else if (saving) {
-    		return false;
+    	boolean shutdown;
+    	if (saving) {
+    		shutdown = false;
+    	} else if (dirty) {
+    		shutdown = MessageDialog.openQuestion(Display.getCurrent().getActiveShell(), Messages.ApplicationWorkbenchAdvisor_13, Messages.ApplicationWorkbenchAdvisor_14);
     	} else {
-    		return super.preShutdown();
+    		shutdown = super.preShutdown();
     	}
+        // check if lockFile should be removed or not: only when the program ends
+    	if (shutdown && lockFile.exists() && deleteLockFile){
+    		lockFile.delete();
+    	}
+    	return shutdown;
     }
     
     public IStatus restoreState(IMemento memento) 

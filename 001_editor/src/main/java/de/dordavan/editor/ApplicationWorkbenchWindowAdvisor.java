@@ -10,6 +10,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -95,7 +97,10 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 
     public boolean preWindowShellClose() {
         if (isDirty()) {
-        	return MessageDialog.openQuestion(browser.getShell(), Messages.ApplicationWorkbenchWindowAdvisor_6,  Messages.ApplicationWorkbenchWindowAdvisor_7);
+        	// A confirmed close goes on as any other close, so the main window still closes the workbench.
+        	if (!MessageDialog.openQuestion(browser.getShell(), Messages.ApplicationWorkbenchWindowAdvisor_6,  Messages.ApplicationWorkbenchWindowAdvisor_7)) {
+        		return false;
+        	}
         } else if (isSaving()) {
         	// The close is refused for now, and the browser is tagged closeAfterSave.
         	browser.getBrowser().setData("closeAfterSave", "true");
@@ -235,7 +240,13 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
     		shell.setLayout(null);
     	}
     	
-        shell.setBackground(new Color(shell.getDisplay(), 204, 204, 204));
+        final Color background = new Color(shell.getDisplay(), 204, 204, 204);
+        shell.setBackground(background);
+        shell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				background.dispose();
+			}
+		});
         Rectangle clientArea = shell.getClientArea();
         
         coolBar = configurer.createCoolBarControl(shell);

@@ -92,6 +92,9 @@ public class Driver implements BundleActivator {
 		result("images", ui(() -> activator.getImage("checked.gif").getBounds().width + " " + activator.getImage("unchecked.gif").getBounds().width
 				+ " " + (activator.getImage("checked.gif") == activator.getImage("checked.gif"))));
 		result("policy", context.getService(context.getServiceReference(Policy.class)).getClass().getName());
+		activator.setServersPreference(List.of(new ServerWrapper(false, "Inactive", "http://localhost:8080", "admin", "")));
+		result("noDatabase", activator.getDatabaseConnection());
+		activator.getPreferenceStore().setToDefault(Activator.SERVERS_PREFERENCE);
 		result("database", activator.getDatabaseConnection().isOpen());
 
 		act(() -> Browser.setCookie("session=1", url));
@@ -166,8 +169,11 @@ public class Driver implements BundleActivator {
 		press(dialog("This window has unsaved changes. Close it anyway?"), "Yes");
 		Thread.sleep(1000);
 		result("dirtyClosed", ui(other::isDisposed));
-		mark(main, "");
-		menu(main, "File", "Exit");
+		menu(main, "Window", "Open in New Window");
+		pages(2);
+		display.asyncExec(main::close);
+		press(dialog("This window has unsaved changes. Close it anyway?"), "Yes");
+		press(dialog("There are unsaved changes. Exit anyway?"), "Yes");
 	}
 
 	void servers() throws Exception {

@@ -108,6 +108,7 @@ public class EditorTest {
 		assertEquals("true", dirty.results.get("savingKept"));
 		assertEquals("true", dirty.results.get("exitRefused"));
 		assertEquals("true", dirty.results.get("dirtyClosed"));
+		assertEquals(0, dirty.exitCode);
 	}
 
 	@Test
@@ -132,6 +133,7 @@ public class EditorTest {
 
 	@Test
 	public void databaseConnectionOpensOnTheActiveServer() {
+		assertEquals("null", first.results.get("noDatabase"));
 		assertEquals("true", first.results.get("database"));
 		assertTrue(first.output.contains("GET /exist/xmlrpc\n"));
 	}
@@ -149,6 +151,12 @@ public class EditorTest {
 		assertTrue(queries.contains("collection('/db/contents/works')/meicorpus/root()"));
 		assertTrue(queries.endsWith("if(collection('/db/temp')) then xmldb:remove('/db/temp') else()\n"));
 		assertEquals(1, queries.split("xmldb:create-collection").length - 1);
+
+		File broken = new File(folder.getRoot(), "configuration/db/__contents__.xml");
+		write(broken, "<collection xmlns=\"http://exist.sourceforge.net/NS/exist\" name=\"/db\"><resource name=\"b.xml\"/></collection>");
+		new Run(folder.getRoot(), "restore");
+		assertTrue(broken.exists());
+		assertFalse(new File(folder.getRoot(), "configuration/data/query.log").exists());
 	}
 
 	@Test

@@ -29,7 +29,7 @@ import org.xmldb.api.base.XMLDBException;
 
 /**
  * Puts the bundled conf.xml into dbPath, restores the backup found in dbPath/db into the database,
- * then deletes dbPath/db.
+ * then deletes dbPath/db if the restore succeeded.
  */
 public class RestoreDB {
 	private final String fsep = System.getProperty("file.separator");
@@ -55,36 +55,44 @@ public class RestoreDB {
 			}
 			
 			//start database and restore files
-			runRestore(dbPath);
+			boolean restored = runRestore(dbPath);
 			
 			//delete files
 			File db = new File(dbPath + System.getProperty("file.separator") + "db");
-			// This must run after runRestore, which reads the backup from this directory.
-			deleteFiles(db);
+			// This must run after runRestore, which reads the backup from this directory. A backup that
+			// could not be restored is kept.
+			if (restored) {
+				deleteFiles(db);
+			}
 		}
 
-		private void runRestore(String dbPath) {
+		/**
+		 * Says whether the backup was restored.
+		 */
+		private boolean runRestore(String dbPath) {
 			try {
 				startDatabase(dbPath + fsep + "conf.xml");
 				
 				try {
 					Restore restore = new Restore("admin", "", "", new File(dbPath + fsep + "db" + fsep + "__contents__.xml"), "xmldb:exist:///db");
 					restore.restore(false, null);
+					return true;
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}
-				
-				//stop db
-				BrokerPool.stopAll(true);
 			} catch (XMLDBException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (SAXException e) {
 				e.printStackTrace();
+			} finally {
+				//stop db
+				BrokerPool.stopAll(true);
 			}
+			return false;
 		}
 		
 		private void startDatabase(String pathToConf) throws XMLDBException {

@@ -32,7 +32,7 @@ public class UpdateData_1_1_7 {
 	private final String fsep = System.getProperty("file.separator");
 
 	
-	public UpdateData_1_1_7(String path) {
+	public UpdateData_1_1_7(String path) throws XMLDBException, IOException, CoreException {
 		IFileSystem fileSystem = EFS.getLocalFileSystem();
 		
 		try {
@@ -48,7 +48,8 @@ public class UpdateData_1_1_7 {
 			e.printStackTrace();
 		}
 		
-		// This runs even if the conf copy above failed, using whatever conf.xml is then at path.
+		// This runs even if the conf copy above failed, using whatever conf.xml is then at path. Its
+		// failures are thrown to the caller.
 		try {
 			//start database
 			Collection rootCollection = startDatabase(path + fsep + "conf.xml");
@@ -62,15 +63,9 @@ public class UpdateData_1_1_7 {
 			
 			//Transform
 			transformAllData(rootCollection, scriptsDir);
-			
+		} finally {
 			//stop db
 			BrokerPool.stopAll(true);
-		} catch (XMLDBException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (CoreException e) {
-			e.printStackTrace();
 		}
 	}
 
