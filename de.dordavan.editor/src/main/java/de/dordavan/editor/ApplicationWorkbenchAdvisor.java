@@ -113,7 +113,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
     	// Button 1 (the second label) continues despite the lock and is also the default button.
     	// Any other result closes the workbench and keeps the lock file.
     	lockedDBDialog = new MessageDialog(PlatformUI.getWorkbench().getDisplay().getActiveShell(), Messages.ApplicationWorkbenchAdvisor_3, null,
-        		Messages.ApplicationWorkbenchAdvisor_4, 1, new String[] {Messages.ApplicationWorkbenchAdvisor_0, Messages.ApplicationWorkbenchAdvisor_6}, 1);
+        		Messages.ApplicationWorkbenchAdvisor_4, MessageDialog.ERROR, new String[] {Messages.ApplicationWorkbenchAdvisor_0, Messages.ApplicationWorkbenchAdvisor_6}, 1);
     	try {
     		if(!lockFile.exists()){
 
