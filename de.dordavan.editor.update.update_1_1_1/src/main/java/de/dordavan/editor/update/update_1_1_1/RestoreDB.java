@@ -43,7 +43,7 @@ public class RestoreDB {
 				URL url = FileLocator.toFileURL(FileLocator.find(Activator.getDefault().getBundle(), new Path("conf/conf.xml"), Collections.EMPTY_MAP));
 				IFileStore confDir = fileSystem.getStore(new Path(url.getPath()));
 				File conf = confDir.toLocalFile(EFS.NONE, null);
-				File oldConf = new File(dbPath + System.getProperty("file.separator") + "conf.xml");
+				File oldConf = new File(dbPath + fsep + "conf.xml");
 				// The old conf.xml is deleted before copying, so dbPath has no conf.xml if the
 				// copy then fails.
 				oldConf.delete();
@@ -58,7 +58,7 @@ public class RestoreDB {
 			boolean restored = runRestore(dbPath);
 			
 			//delete files
-			File db = new File(dbPath + System.getProperty("file.separator") + "db");
+			File db = new File(dbPath + fsep + "db");
 			// This must run after runRestore, which reads the backup from this directory. A backup that
 			// could not be restored is kept.
 			if (restored) {
